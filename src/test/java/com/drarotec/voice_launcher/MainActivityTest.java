@@ -30,7 +30,7 @@ public class MainActivityTest {
                 R.id.button_language_setting, R.id.ad_view}) {
             assertTrue(activity.findViewById(id).isShown());
         }
-        assertEquals(null, Device.storedNickname("com.example.maps"));
+        assertNull(Device.storedNickname("com.example.maps"));
         assertEquals("no row", Device.storedNickname("com.example.service"));
         Intent request = Device.nextRecognizerRequest(activity);
         assertEquals("Say the name of the app to launch", request.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
