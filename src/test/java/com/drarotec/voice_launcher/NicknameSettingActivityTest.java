@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,29 +69,29 @@ public class NicknameSettingActivityTest {
         return request.intent;
     }
 
-    /** The label, package and nickname texts of the row that shows the package. */
-    private static TextView[] rowTexts(NicknameSettingActivity screen, String packageName) {
+    /** Shows the list's rows and returns the position of the row that shows the package. */
+    private static int rowOf(NicknameSettingActivity screen, String packageName) {
         ListView list = (ListView) screen.findViewById(R.id.app_list);
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView app_package = (TextView) list.getChildAt(i).findViewById(R.id.app_package);
-            if (app_package.getText().toString().equals(packageName)) {
-                return new TextView[]{(TextView) list.getChildAt(i).findViewById(R.id.app_name),
-                        (TextView) list.getChildAt(i).findViewById(R.id.custom_app_name)};
+            TextView packageView = (TextView) list.getChildAt(i).findViewById(R.id.app_package);
+            if (packageView.getText().toString().equals(packageName)) {
+                return i;
             }
         }
         throw new AssertionError(packageName + " is not listed");
     }
 
+    /** The label and nickname texts of the row that shows the package. */
+    private static TextView[] rowTexts(NicknameSettingActivity screen, String packageName) {
+        View row = ((ListView) screen.findViewById(R.id.app_list)).getChildAt(rowOf(screen, packageName));
+        return new TextView[]{(TextView) row.findViewById(R.id.app_name), (TextView) row.findViewById(R.id.custom_app_name)};
+    }
+
     /** Chooses the app's row, types the nickname and confirms it. */
     private static void setNickname(NicknameSettingActivity screen, String packageName, String nickname) {
         ListView list = (ListView) screen.findViewById(R.id.app_list);
-        rowTexts(screen, packageName);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((CustomAppInfo) list.getItemAtPosition(i)).get_package_name().equals(packageName)) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
+        shadowOf(list).performItemClick(rowOf(screen, packageName));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(nickname);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
