@@ -1,6 +1,7 @@
 package com.drarotec.voice_launcher;
 
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -261,8 +262,11 @@ public class MainActivity extends AppCompatActivity {
         // 非同期処理の後にUIスレッドで呼び出される
         @Override
         protected void onPostExecute(Void none) {
-            // Dismisses the dialog shown in onPreExecute. Both callbacks run on the UI thread.
-            progress.dismiss();
+            // Dismisses the dialog shown in onPreExecute. Both callbacks run on the UI thread. The
+            // windows of an activity destroyed meanwhile, as on rotation, are already gone.
+            if (getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
+                progress.dismiss();
+            }
             super.onPostExecute(none);
         }
     }
