@@ -96,7 +96,8 @@ public class AppAdapter extends ArrayAdapter<CustomAppInfo> {
         appList.get(position).set_custom_app_name(customAppName);
 
         TextView viewCustomAppName = (TextView) view.findViewById(R.id.custom_app_name);
-        String strCustomAppName = "Nickname: " + appList.get(position).get_custom_app_name();
+        String strCustomAppName = appList.get(position).get_custom_app_name();
+        strCustomAppName = "Nickname: " + (strCustomAppName != null && !strCustomAppName.equals("") ? strCustomAppName : "(empty)");
         viewCustomAppName.setText(strCustomAppName);
     }
 
