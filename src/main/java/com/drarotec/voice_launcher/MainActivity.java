@@ -289,7 +289,6 @@ public class MainActivity extends AppCompatActivity {
             }
 
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, strRecog);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, strRecog);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, strRecog);
             intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, strRecog);
@@ -380,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
             // When apps share a package name, only the last score is kept.
             mapDistanceScore.put(app.get_package_name(), iScore);
         }
-        Double iMaxScore = Double.MIN_VALUE;
+        Double iMaxScore = -Double.MAX_VALUE;
         String iMaxPackageName = null;
 
         // Strict < keeps the first highest score met, so HashMap order decides between ties.
