@@ -95,10 +95,8 @@ public class AppAdapter extends ArrayAdapter<CustomAppInfo> {
         new SetCustomAppNameTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, customAppName, appList.get(position).get_package_name());
         appList.get(position).set_custom_app_name(customAppName);
 
-        TextView viewCustomAppName = (TextView) view.findViewById(R.id.custom_app_name);
-        String strCustomAppName = appList.get(position).get_custom_app_name();
-        strCustomAppName = "Nickname: " + (strCustomAppName != null && !strCustomAppName.equals("") ? strCustomAppName : "(empty)");
-        viewCustomAppName.setText(strCustomAppName);
+        // The row is drawn again by getView, so an empty nickname shows "(empty)" there too.
+        getView(position, view, null);
     }
 
     // AsyncTaskを継承し、バックグラウンドでニックネームをDBに保存する
