@@ -72,9 +72,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final Button btn1 = (Button) findViewById(R.id.button_nickname_setting);
-        btn1.setAllCaps(false);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        final Button buttonNicknameSetting = (Button) findViewById(R.id.button_nickname_setting);
+        buttonNicknameSetting.setAllCaps(false);
+        buttonNicknameSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intentNicknameSetting = new Intent(
@@ -84,9 +84,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final Button btn2 = (Button) findViewById(R.id.button_language_setting);
-        btn2.setAllCaps(false);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        final Button buttonLanguageSetting = (Button) findViewById(R.id.button_language_setting);
+        buttonLanguageSetting.setAllCaps(false);
+        buttonLanguageSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intentLanguageSetting = new Intent(
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
             stockArr = listRecognizerResult.toArray(stockArr);
 
             // アプリを起動する。
-            new createCustomAppInfoListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stockArr);
+            new selectLaunchAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stockArr);
 
         } else if (requestCode == REQUEST_CODE_NN && resultCode == RESULT_OK) {
             // Reloads the list so new nicknames are matched. This task is not stored in
@@ -182,9 +182,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class createCustomAppInfoListTask extends AsyncTask<String[], Void, Void> {
+    private class selectLaunchAppTask extends AsyncTask<String[], Void, Void> {
         private ArrayList<String> listRecognizerText;
-        private String strLaunchAooPkgName;
+        private String strLaunchAppPkgName;
         private String strLaunchAppScore;
 
         @Override
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
             String strResult = selectLaunchApp(listRecognizerText, appInfoList);
             // The result has the form "package;score", and the first field is the package to
             // launch.
-            strLaunchAooPkgName = strResult.split(";", 0)[0];
+            strLaunchAppPkgName = strResult.split(";", 0)[0];
             strLaunchAppScore = strResult.split(";", 0)[1];
 
             return null;
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
             // with the exception message.
             PackageManager pm = getPackageManager();
             try {
-                Intent intent = pm.getLaunchIntentForPackage(strLaunchAooPkgName);
+                Intent intent = pm.getLaunchIntentForPackage(strLaunchAppPkgName);
                 if (intent != null) {
                     startActivity(intent);
                 }
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
      * Edit distance where an insert, a delete and a substitution each cost 1. For example,
      * "kitten" against "sitting" gives 3. Time and memory are O(n·m).
      */
-    private int calcLevensteinDistance(String baseStr, String compStr) {
+    private int calcLevenshteinDistance(String baseStr, String compStr) {
 
         int lenBaseStr = baseStr.length();
         int lenCompStr = compStr.length();
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
             String strAppName = app.validAppName();
             for (int j = 0; j < iSizeResult; j++) {
                 String strRecog = listRecognizerText.get(j);
-                Double distance = 0.0 + calcLevensteinDistance(strRecog, strAppName);
+                Double distance = 0.0 + calcLevenshteinDistance(strRecog, strAppName);
 
                 if (distance == 0) {
                     return app.get_package_name() + ";Exact Match!";
