@@ -63,12 +63,12 @@ public class AppAdapter extends ArrayAdapter<CustomAppInfo> {
 
         CustomAppInfo data = appList.get(position);
         if (null != data) {
-            TextView viewAppName = (TextView) view.findViewById(R.id.app_name);
+            TextView viewAppName = view.findViewById(R.id.app_name);
             viewAppName.setText(data.get_app_name());
-            TextView viewAppPackage = (TextView) view.findViewById(R.id.app_package);
+            TextView viewAppPackage = view.findViewById(R.id.app_package);
             viewAppPackage.setText(data.get_package_name());
 
-            TextView viewCustomAppName = (TextView) view.findViewById(R.id.custom_app_name);
+            TextView viewCustomAppName = view.findViewById(R.id.custom_app_name);
             String strCustomAppNamePrefix = "Nickname: ";
             String strCustomAppName;
             // A null nickname and an empty one both show "(empty)".
@@ -78,7 +78,7 @@ public class AppAdapter extends ArrayAdapter<CustomAppInfo> {
              strCustomAppName = strCustomAppNamePrefix + "(empty)";
             }
             viewCustomAppName.setText(strCustomAppName);
-            ImageView viewAppIcon = (ImageView) view.findViewById(R.id.app_icon);
+            ImageView viewAppIcon = view.findViewById(R.id.app_icon);
 
             viewAppIcon.setImageDrawable(data.get_icon());
         }

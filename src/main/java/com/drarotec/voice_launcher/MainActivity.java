@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        final ImageButton buttonStart = (ImageButton) findViewById(R.id.button_voice_recognition);
+        final ImageButton buttonStart = findViewById(R.id.button_voice_recognition);
         buttonStart.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final Button buttonNicknameSetting = (Button) findViewById(R.id.button_nickname_setting);
+        final Button buttonNicknameSetting = findViewById(R.id.button_nickname_setting);
         buttonNicknameSetting.setAllCaps(false);
         buttonNicknameSetting.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final Button buttonLanguageSetting = (Button) findViewById(R.id.button_language_setting);
+        final Button buttonLanguageSetting = findViewById(R.id.button_language_setting);
         buttonLanguageSetting.setAllCaps(false);
         buttonLanguageSetting.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         application.getDefaultTracker();
 
 
-        AdView mAdView = (AdView) findViewById(R.id.ad_view);
+        AdView mAdView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

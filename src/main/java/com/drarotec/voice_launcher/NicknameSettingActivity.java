@@ -36,7 +36,7 @@ public class NicknameSettingActivity extends AppCompatActivity {
         dbOpenHelper.close();
 
         appAdapter = new AppAdapter(this, R.layout.list_item, appInfoList);
-        ListView listView = (ListView) findViewById(R.id.app_list);
+        ListView listView = findViewById(R.id.app_list);
         listView.setAdapter(appAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -71,10 +71,10 @@ public class NicknameSettingActivityTest {
 
     /** Shows the list's rows and returns the position of the row that shows the package. */
     private static int rowOf(NicknameSettingActivity screen, String packageName) {
-        ListView list = (ListView) screen.findViewById(R.id.app_list);
+        ListView list = screen.findViewById(R.id.app_list);
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView packageView = (TextView) list.getChildAt(i).findViewById(R.id.app_package);
+            TextView packageView = list.getChildAt(i).findViewById(R.id.app_package);
             if (packageView.getText().toString().equals(packageName)) {
                 return i;
             }
@@ -85,12 +85,12 @@ public class NicknameSettingActivityTest {
     /** The label and nickname texts of the row that shows the package. */
     private static TextView[] rowTexts(NicknameSettingActivity screen, String packageName) {
         View row = ((ListView) screen.findViewById(R.id.app_list)).getChildAt(rowOf(screen, packageName));
-        return new TextView[]{(TextView) row.findViewById(R.id.app_name), (TextView) row.findViewById(R.id.custom_app_name)};
+        return new TextView[]{row.findViewById(R.id.app_name), row.findViewById(R.id.custom_app_name)};
     }
 
     /** Chooses the app's row, types the nickname and confirms it. */
     private static void setNickname(NicknameSettingActivity screen, String packageName, String nickname) {
-        ListView list = (ListView) screen.findViewById(R.id.app_list);
+        ListView list = screen.findViewById(R.id.app_list);
         shadowOf(list).performItemClick(rowOf(screen, packageName));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(nickname);
