@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, strRecog);
             intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, strRecog);
             // Android 6.0~ : RecognizerServiceをオンライン、オフライン自由に使用可にする
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On API 23 and later, false allows network recognition as well as offline
                 // recognition.
                 intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false);
